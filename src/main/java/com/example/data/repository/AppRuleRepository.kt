@@ -14,19 +14,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
-data class InstalledAppItem(
-    val packageName: String,
-    val appName: String,
-    val isSystemApp: Boolean,
-    val category: String,
-    val isTvLauncherApp: Boolean
-)
-
-data class AppRuleInfo(
-    val installedApp: InstalledAppItem,
-    val rule: AppRuleEntity?
-)
-
 class AppRuleRepository(
     private val context: Context,
     private val appRuleDao: AppRuleDao
@@ -47,13 +34,13 @@ class AppRuleRepository(
             // to the database.
             installedApps.map { app ->
                 AppRuleInfo(
-                    installedApp = app,
-                    rule = dbMap[app.packageName] ?: AppRuleEntity(
+                    appItem = app,
+                    ruleEntity = dbMap[app.packageName] ?: AppRuleEntity(
                         packageName = app.packageName,
                         appName = app.appName,
                         isSystemApp = app.isSystemApp,
-                        isEnabled = false,
-                        keepAwakeMode = KeepAwakeMode.ALWAYS.name,
+                        keepAwakeEnabled = false,
+                        mode = KeepAwakeMode.ALWAYS.name,
                         category = app.category
                     )
                 )
@@ -154,7 +141,7 @@ class AppRuleRepository(
     suspend fun toggleAppRule(packageName: String, appName: String, isSystem: Boolean, enabled: Boolean, mode: KeepAwakeMode = KeepAwakeMode.ALWAYS): Unit = withContext(Dispatchers.IO) {
         // Fetch existing DB entity to coordinate fields
         val existing = appRuleDao.getRuleForPackage(packageName)
-        // For an existing rule only isEnabled changes. The stored mode is kept and the mode
+        // For an existing rule only keepAwakeEnabled changes. The stored mode is kept and the mode
         // argument is not used.
         if (existing != null) {
             appRuleDao.setRuleEnabled(packageName, enabled)
@@ -164,8 +151,8 @@ class AppRuleRepository(
                     packageName = packageName,
                     appName = appName,
                     isSystemApp = isSystem,
-                    isEnabled = enabled,
-                    keepAwakeMode = mode.name
+                    keepAwakeEnabled = enabled,
+                    mode = mode.name
                 )
             )
         }
@@ -177,7 +164,7 @@ class AppRuleRepository(
         // category.
         if (existing != null) {
             appRuleDao.insertOrUpdateRule(
-                existing.copy(isEnabled = true, keepAwakeMode = mode.name)
+                existing.copy(keepAwakeEnabled = true, mode = mode.name)
             )
         } else {
             appRuleDao.insertOrUpdateRule(
@@ -185,8 +172,8 @@ class AppRuleRepository(
                     packageName = packageName,
                     appName = appName,
                     isSystemApp = isSystem,
-                    isEnabled = true,
-                    keepAwakeMode = mode.name
+                    keepAwakeEnabled = true,
+                    mode = mode.name
                 )
             )
         }

@@ -141,6 +141,12 @@ fun PermissionWarningBanner(
                     }
                 }
             }
+
+            // After granting on the device, the state can be read again from here.
+            Spacer(modifier = Modifier.height(12.dp))
+            TvFocusableCard(onClick = onRefreshPermissions, containerColor = tvSurface) {
+                Text("Refresh", fontSize = 12.sp, color = textPrimary)
+            }
         }
     }
 }

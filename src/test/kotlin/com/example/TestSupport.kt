@@ -1,0 +1,50 @@
+package com.example
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.db.AppDatabase
+import com.example.data.preferences.AppSettingsManager
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Installs an app into Robolectric's package manager the way a TV has it: a label, the system
+ * flag, and a launcher activity in the given categories (none for a purely technical package).
+ */
+fun installApp(packageName: String, label: String, system: Boolean = false, vararg categories: String) {
+    val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    val shadowPm = shadowOf(context.packageManager)
+    val appInfo = ApplicationInfo().apply {
+        this.packageName = packageName
+        nonLocalizedLabel = label
+        flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+    }
+    shadowPm.installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = appInfo
+    })
+    if (categories.isNotEmpty()) {
+        val activity = ComponentName(packageName, "$packageName.MainActivity")
+        shadowPm.addActivityIfNotPresent(activity)
+        shadowPm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply {
+            categories.forEach { addCategory(it) }
+        })
+    }
+}
+
+const val LEANBACK = "android.intent.category.LEANBACK_LAUNCHER"
+
+/**
+ * Robolectric gives each test a new application, but these singletons would keep the last test's
+ * database and preferences.
+ */
+fun resetSingletons() {
+    for (type in listOf(AppDatabase::class.java, AppSettingsManager::class.java)) {
+        val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as? AppDatabase)?.close()
+        field.set(null, null)
+    }
+}
