@@ -5,9 +5,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.AppDatabase
 import com.example.data.preferences.AppSettingsManager
+import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -47,4 +49,20 @@ fun resetSingletons() {
         (field.get(null) as? AppDatabase)?.close()
         field.set(null, null)
     }
+}
+
+/**
+ * Waits for work that the app runs on IO threads, running what it posts to the main looper, until
+ * [condition] has held for 100 ms, so that work still under way cannot change it after the call;
+ * fails after about five seconds.
+ */
+fun awaitUntil(condition: () -> Boolean) {
+    var heldFor = 0
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        heldFor = if (condition()) heldFor + 1 else 0
+        if (heldFor == 10) return
+        Thread.sleep(10)
+    }
+    fail("condition not reached")
 }

@@ -33,6 +33,7 @@ import com.example.data.preferences.AppSettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
@@ -170,8 +171,10 @@ class KeepAwakeService : Service() {
 
     override fun onDestroy() {
         isRunning = false
-        // The loop checks this flag once per pass, so it stops after at most one more 2 s delay.
+        // Cancelling the scope ends the loop and the settings collectors, so a stopped service
+        // no longer reacts to settings changes.
         isMonitoringLoopRunning = false
+        serviceScope.cancel()
         releaseWakeLock()
         removeOverlayWindow()
         super.onDestroy()
@@ -339,6 +342,9 @@ class KeepAwakeService : Service() {
         return lastPkg
     }
 
+    // Synchronized: the poll and the collectors apply rules on parallel IO threads, and two
+    // unsynchronized acquires would each create a lock, leaving one held that is never released.
+    @Synchronized
     private fun acquireWakeLock() {
         // A lock already held is kept, so its 12 h timeout is not renewed on each poll.
         if (wakeLock?.isHeld == true) return
@@ -355,6 +361,7 @@ class KeepAwakeService : Service() {
         wakeLock = wl
     }
 
+    @Synchronized
     fun releaseWakeLock() {
         try {
             if (wakeLock?.isHeld == true) {
