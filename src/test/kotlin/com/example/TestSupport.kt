@@ -8,9 +8,13 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.AppDatabase
+import com.example.data.db.AppRuleEntity
+import com.example.data.db.KeepAwakeMode
 import com.example.data.preferences.AppSettingsManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 /**
  * Installs an app into Robolectric's package manager the way a TV has it: a label, the system
@@ -38,6 +42,14 @@ fun installApp(packageName: String, label: String, system: Boolean = false, vara
 }
 
 const val LEANBACK = "android.intent.category.LEANBACK_LAUNCHER"
+const val NETFLIX = "com.netflix.ninja"
+
+fun storeRule(packageName: String, mode: KeepAwakeMode, enabled: Boolean = true) = runBlocking {
+    AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).appRuleDao()
+        .insertOrUpdateRule(AppRuleEntity(packageName, packageName, keepAwakeEnabled = enabled, mode = mode.name))
+}
+
+fun lockHeld() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
 
 /**
  * Robolectric gives each test a new application, but these singletons would keep the last test's

@@ -15,15 +15,16 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.example.LEANBACK
+import com.example.NETFLIX
 import com.example.MainActivity
 import com.example.R
 import com.example.awaitUntil
-import com.example.data.db.AppDatabase
-import com.example.data.db.AppRuleEntity
 import com.example.data.db.KeepAwakeMode
 import com.example.data.preferences.AppSettingsManager
 import com.example.installApp
+import com.example.lockHeld
 import com.example.resetSingletons
+import com.example.storeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
@@ -68,11 +68,6 @@ class KeepAwakeServiceTest {
         if (::controller.isInitialized) controller.destroy()
     }
 
-    private fun storeRule(packageName: String, mode: KeepAwakeMode, enabled: Boolean = true) = runBlocking {
-        AppDatabase.getDatabase(app).appRuleDao()
-            .insertOrUpdateRule(AppRuleEntity(packageName, packageName, keepAwakeEnabled = enabled, mode = mode.name))
-    }
-
     /** Starts the service as MainActivity does, then lets Android create it. */
     private fun startService(): KeepAwakeService {
         KeepAwakeService.startService(app)
@@ -83,8 +78,6 @@ class KeepAwakeServiceTest {
 
     private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(KeepAwakeService.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-
-    private fun lockHeld() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
 
     private fun badges(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
@@ -230,7 +223,6 @@ class KeepAwakeServiceTest {
     }
 
     private companion object {
-        const val NETFLIX = "com.netflix.ninja"
         const val VLC = "org.videolan.vlc"
         const val ARCADE = "com.retro.arcade"
     }
