@@ -5,12 +5,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.AppDatabase
 import com.example.data.db.AppRuleEntity
 import com.example.data.db.KeepAwakeMode
 import com.example.data.preferences.AppSettingsManager
+import com.example.service.KeepAwakeService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager
  * flag, and a launcher activity in the given categories (none for a purely technical package).
  */
 fun installApp(packageName: String, label: String, system: Boolean = false, vararg categories: String) {
-    val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    val context = ApplicationProvider.getApplicationContext<Application>()
     val shadowPm = shadowOf(context.packageManager)
     val appInfo = ApplicationInfo().apply {
         this.packageName = packageName
@@ -50,6 +54,10 @@ fun storeRule(packageName: String, mode: KeepAwakeMode, enabled: Boolean = true)
 }
 
 fun lockHeld() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
+
+/** The status text of KeepAwakeService's notification. */
+fun notificationText() = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java))
+    .getNotification(KeepAwakeService.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
 /**
  * Robolectric gives each test a new application, but these singletons would keep the last test's

@@ -11,6 +11,7 @@ import com.example.data.db.KeepAwakeMode
 import com.example.data.preferences.AppSettingsManager
 import com.example.installApp
 import com.example.lockHeld
+import com.example.notificationText
 import com.example.resetSingletons
 import com.example.storeRule
 import org.junit.Assert.assertEquals
@@ -54,6 +55,8 @@ class BootAndAccessibilityTest {
         storeRule(NETFLIX, KeepAwakeMode.ALWAYS)
         val service = Robolectric.buildService(KeepAwakeService::class.java).create()
         val monitor = Robolectric.setupService(AppMonitorAccessibilityService::class.java)
+        // The service's own first evaluation, with no app known yet, is over before the event.
+        awaitUntil { notificationText() == "Monitoring foreground apps..." }
 
         monitor.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
             packageName = NETFLIX

@@ -2,7 +2,6 @@ package com.example.service
 
 import android.app.Application
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
@@ -23,6 +22,7 @@ import com.example.data.db.KeepAwakeMode
 import com.example.data.preferences.AppSettingsManager
 import com.example.installApp
 import com.example.lockHeld
+import com.example.notificationText
 import com.example.resetSingletons
 import com.example.storeRule
 import kotlinx.coroutines.runBlocking
@@ -68,16 +68,17 @@ class KeepAwakeServiceTest {
         if (::controller.isInitialized) controller.destroy()
     }
 
-    /** Starts the service as MainActivity does, then lets Android create it. */
-    private fun startService(): KeepAwakeService {
+    /**
+     * Starts the service as MainActivity does, lets Android create it, and waits until its first
+     * evaluations have settled on [settledText], so that none of them lands after the test's steps.
+     */
+    private fun startService(settledText: String = "Monitoring foreground apps..."): KeepAwakeService {
         KeepAwakeService.startService(app)
         controller = Robolectric.buildService(KeepAwakeService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
+        awaitUntil { notificationText() == settledText }
         return controller.get()
     }
-
-    private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .getNotification(KeepAwakeService.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     private fun badges(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
@@ -107,8 +108,8 @@ class KeepAwakeServiceTest {
         val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
         usage.addEvent(NETFLIX, ShadowSystem.currentTimeMillis() - 1_000, UsageEvents.Event.ACTIVITY_RESUMED)
 
-        startService()
-        awaitUntil { lockHeld() && notificationText() == "Screen Awake Active for Netflix" && badges().size == 1 }
+        startService("Screen Awake Active for Netflix")
+        awaitUntil { lockHeld() && badges().size == 1 }
 
         assertEquals(NETFLIX, settings.currentForegroundPackage.value)
         assertEquals("Netflix", settings.currentActiveAppName.value)
@@ -124,8 +125,8 @@ class KeepAwakeServiceTest {
         storeRule(NETFLIX, KeepAwakeMode.TIMEOUT_15M)
         storeRule(VLC, KeepAwakeMode.TIMEOUT_15M)
         settings.updateForegroundApp(NETFLIX, "Netflix", false)
-        val service = startService()
-        awaitUntil { lockHeld() && notificationText() == "Screen Awake Active for Netflix" }
+        val service = startService("Screen Awake Active for Netflix")
+        assertTrue(lockHeld())
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(15).minusSeconds(1))
         apply(service, NETFLIX)
@@ -143,9 +144,9 @@ class KeepAwakeServiceTest {
 
     @Test
     fun ruleModeComesBeforeManualBeforeGlobalAndNoRuleReleases() {
-        val service = startService()
         settings.setPreventScreensaverGlobally(true)
         settings.setManualKeepAwakeActive(true)
+        val service = startService("Manual Override")
         storeRule(NETFLIX, KeepAwakeMode.TIMEOUT_30M)
 
         apply(service, NETFLIX)
@@ -198,8 +199,8 @@ class KeepAwakeServiceTest {
     @Test
     fun manualAndGlobalHoldWithNoAppAndMasterOffReleasesAll() {
         settings.setManualKeepAwakeActive(true)
-        startService()
-        awaitUntil { lockHeld() && notificationText() == "Manual Override" && badges().size == 1 }
+        startService("Manual Override")
+        awaitUntil { lockHeld() && badges().size == 1 }
         assertEquals("Manual Override", badgeText(R.id.tvOverlayAppName))
 
         settings.setGlobalMasterEnabled(false)
