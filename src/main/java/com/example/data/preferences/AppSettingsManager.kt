@@ -94,12 +94,13 @@ class AppSettingsManager(context: Context) {
     }
 
     /**
-     * Each flow is set separately, so a collector of one may run before the others have changed.
+     * Each flow is set separately. The package goes last: KeepAwakeService's collector of it
+     * applies the rule and publishes the lock state, which must not then be overwritten here.
      */
     fun updateForegroundApp(packageName: String, appName: String, isLocked: Boolean) {
-        _currentForegroundPackage.value = packageName
         _currentActiveAppName.value = appName
         _isAwakeLockedNow.value = isLocked
+        _currentForegroundPackage.value = packageName
     }
 
     companion object {
