@@ -45,6 +45,7 @@ import com.example.ui.theme.textSecondary
 import com.example.ui.theme.tvBackground
 import com.example.ui.theme.tvSurface
 import com.example.ui.theme.tvSurfaceVariant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Badge corners, as AppSettingsManager stores them and KeepAwakeService reads them. */
@@ -70,7 +71,10 @@ fun MainScreen(
     onGrantNotifications: () -> Unit,
     onRefreshPermissions: () -> Unit
 ) {
-    val appRules by remember { repository.getAppRulesFlow() }.collectAsState(initial = emptyList())
+    // Collected on the main thread: the flow emits from Room's IO threads, and screen state is
+    // written where the screen is measured, whatever dispatcher the composition runs effects on.
+    val appRules by remember { repository.getAppRulesFlow() }
+        .collectAsState(initial = emptyList(), context = Dispatchers.Main)
     val scope = rememberCoroutineScope()
     var detailPackage by remember { mutableStateOf<String?>(null) }
 
