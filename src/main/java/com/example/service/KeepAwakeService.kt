@@ -193,7 +193,9 @@ class KeepAwakeService : Service() {
                         releaseWakeLock()
                         removeOverlayWindow()
                     } else {
-                        val foregroundPkg = getForegroundPackageName()
+                        // With no recent event the app already in front is checked again, so
+                        // timeouts and setting changes apply while the user stays in one app.
+                        val foregroundPkg = getForegroundPackageName() ?: settingsManager.currentForegroundPackage.value
                         if (!foregroundPkg.isNullOrEmpty()) {
                             // Updating the store also fires the currentForegroundPackage
                             // collector, so on a change the rule is applied from there and again
@@ -326,8 +328,8 @@ class KeepAwakeService : Service() {
 
     private fun getForegroundPackageName(): String? {
         val endTime = System.currentTimeMillis()
-        // 10 s window. With no ACTIVITY_RESUMED event in it, this returns null and the loop leaves
-        // the current state as it is.
+        // 10 s window. With no ACTIVITY_RESUMED event in it, this returns null and the loop checks
+        // the app already in front again.
         val startTime = endTime - 1000 * 10 // Look back 10 seconds for event
         val usageEvents = usageStatsManager.queryEvents(startTime, endTime)
         var lastPkg: String? = null

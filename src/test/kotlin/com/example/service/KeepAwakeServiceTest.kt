@@ -120,11 +120,13 @@ class KeepAwakeServiceTest {
         assertEquals(Gravity.TOP or Gravity.END, params.gravity)
     }
 
+    /** The app resumes once and stays in front: the halt and the next app come from the service's own poll. */
     @Test
-    fun timeoutHaltsAtItsMinuteAndSwitchingAppsRestartsTheSession() {
+    fun pollHaltsTimeoutAtItsMinuteAndSwitchingAppsRestartsTheSession() {
         storeRule(NETFLIX, KeepAwakeMode.TIMEOUT_15M)
         storeRule(VLC, KeepAwakeMode.TIMEOUT_15M)
-        settings.updateForegroundApp(NETFLIX, "Netflix", false)
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        usage.addEvent(NETFLIX, ShadowSystem.currentTimeMillis() - 1_000, UsageEvents.Event.ACTIVITY_RESUMED)
         val service = startService("Screen Awake Active for Netflix")
         assertTrue(lockHeld())
 
@@ -133,12 +135,9 @@ class KeepAwakeServiceTest {
         assertTrue(lockHeld())
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        apply(service, NETFLIX)
-        assertEquals("Timeout reached for Netflix", notificationText())
-        assertFalse(lockHeld())
-        assertTrue(badges().isEmpty())
+        awaitUntil { notificationText() == "Timeout reached for Netflix" && !lockHeld() && badges().isEmpty() }
 
-        apply(service, VLC)
+        usage.addEvent(VLC, ShadowSystem.currentTimeMillis() - 1_000, UsageEvents.Event.ACTIVITY_RESUMED)
         awaitUntil { lockHeld() && notificationText() == "Screen Awake Active for VLC" }
     }
 
