@@ -282,6 +282,8 @@ class KeepAwakeService : Service() {
                 showOrUpdateOverlayWindow(appLabel, mode)
                 updateNotification("Screen Awake Active for $appLabel")
             } else {
+                // The lock goes, so the status no longer reports the screen as kept awake.
+                settingsManager.updateForegroundApp(pkgName, appLabel, false)
                 releaseWakeLock()
                 removeOverlayWindow()
                 updateNotification("Timeout reached for $appLabel")
@@ -450,9 +452,10 @@ class KeepAwakeService : Service() {
     }
 
     fun removeOverlayWindow() {
-        // The check runs on the calling thread, but removal itself always happens on the main
+        // Off the main thread the removal is always posted, so it also removes a badge whose show
+        // was posted just before and has not run yet. Removal itself always happens on the main
         // thread.
-        if (isOverlayShowing && overlayView != null) {
+        if (Looper.myLooper() != Looper.getMainLooper() || (isOverlayShowing && overlayView != null)) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 removeOverlayWindowInternal()
             } else {

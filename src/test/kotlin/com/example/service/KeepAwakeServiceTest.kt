@@ -136,6 +136,7 @@ class KeepAwakeServiceTest {
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         awaitUntil { notificationText() == "Timeout reached for Netflix" && !lockHeld() && badges().isEmpty() }
+        assertFalse(settings.isAwakeLockedNow.value)
 
         usage.addEvent(VLC, ShadowSystem.currentTimeMillis() - 1_000, UsageEvents.Event.ACTIVITY_RESUMED)
         awaitUntil { lockHeld() && notificationText() == "Screen Awake Active for VLC" }
@@ -206,6 +207,19 @@ class KeepAwakeServiceTest {
         awaitUntil { !lockHeld() && badges().isEmpty() }
     }
 
+    /** Evaluations run at once on IO threads, as the collectors and start commands run them. */
+    @Test
+    fun evaluationsAtOnceHoldOneLockThatManualOffReleases() {
+        val service = startService()
+        repeat(20) {
+            settings.setManualKeepAwakeActive(true)
+            repeat(8) { service.evaluateAwakeState() }
+            awaitUntil { lockHeld() }
+            settings.setManualKeepAwakeActive(false)
+            awaitUntil { !lockHeld() && badges().isEmpty() }
+        }
+    }
+
     @Test
     fun notificationQuickToggleFlipsManualAndStopReleasesAll() {
         startService()
@@ -220,6 +234,11 @@ class KeepAwakeServiceTest {
         controller.destroy()
         awaitUntil { !lockHeld() && badges().isEmpty() }
         assertFalse(KeepAwakeService.isRunning)
+
+        // A stopped service no longer applies rules when the app in front changes.
+        storeRule(NETFLIX, KeepAwakeMode.ALWAYS)
+        settings.updateForegroundApp(NETFLIX, "Netflix", false)
+        awaitUntil { !lockHeld() && badges().isEmpty() }
     }
 
     private companion object {
