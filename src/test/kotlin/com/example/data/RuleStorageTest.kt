@@ -103,5 +103,11 @@ class RuleStorageTest {
         assertEquals(AppRuleEntity(NETFLIX, "Netflix", keepAwakeEnabled = false, mode = "PREVENT_SCREENSAVER"),
             dao.getRuleForPackage(NETFLIX))
         assertEquals(listOf("gone.app"), repository.getEnabledRules().map { it.packageName })
+
+        // Choosing a mode turns a stored rule back on; a toggle that makes a new row stores its mode.
+        repository.setAppRuleMode(NETFLIX, "Netflix", false, KeepAwakeMode.TIMEOUT_30M)
+        repository.toggleAppRule("com.acme.notes", "Notes", false, true, KeepAwakeMode.TIMEOUT_1H)
+        assertEquals(listOf(true to KeepAwakeMode.TIMEOUT_30M, true to KeepAwakeMode.TIMEOUT_1H),
+            repository.getAppRulesFlow().first().map { it.isEnabled to it.mode })
     }
 }
