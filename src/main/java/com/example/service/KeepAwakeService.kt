@@ -452,16 +452,13 @@ class KeepAwakeService : Service() {
     }
 
     fun removeOverlayWindow() {
-        // Off the main thread the removal is always posted, so it also removes a badge whose show
-        // was posted just before and has not run yet. Removal itself always happens on the main
-        // thread.
-        if (Looper.myLooper() != Looper.getMainLooper() || (isOverlayShowing && overlayView != null)) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
+        // Removal itself always happens on the main thread. Off it the removal is always posted,
+        // so it also removes a badge whose show was posted just before and has not run yet.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (isOverlayShowing && overlayView != null) removeOverlayWindowInternal()
+        } else {
+            Handler(Looper.getMainLooper()).post {
                 removeOverlayWindowInternal()
-            } else {
-                Handler(Looper.getMainLooper()).post {
-                    removeOverlayWindowInternal()
-                }
             }
         }
     }
