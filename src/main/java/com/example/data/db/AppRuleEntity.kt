@@ -12,7 +12,7 @@ data class AppRuleEntity(
     val appName: String,
     val isSystemApp: Boolean = false,
     val keepAwakeEnabled: Boolean = false,
-    val mode: String = "ALWAYS", // KeepAwakeMode enum name
+    val mode: String = KeepAwakeMode.ALWAYS.name,
     val category: String = "OTHER",
     val lastActiveTime: Long = 0L, // timestamp of last usage
     val totalPreventedMinutes: Long = 0L

@@ -14,5 +14,5 @@ data class AppRuleInfo(
         get() = ruleEntity?.keepAwakeEnabled == true
         
     val mode: KeepAwakeMode
-        get() = KeepAwakeMode.fromName(ruleEntity?.mode ?: "ALWAYS")
+        get() = KeepAwakeMode.fromName(ruleEntity?.mode ?: KeepAwakeMode.ALWAYS.name)
 }
