@@ -188,8 +188,7 @@ class KeepAwakeService : Service() {
         serviceScope.launch {
             while (isMonitoringLoopRunning) {
                 try {
-                    val enabled = settingsManager.globalMasterEnabled.value
-                    if (!enabled) {
+                    if (!settingsManager.globalMasterEnabled.value) {
                         releaseWakeLock()
                         removeOverlayWindow()
                     } else {
@@ -222,17 +221,14 @@ class KeepAwakeService : Service() {
     }
 
     suspend fun checkAndApplyRuleForPackage(pkgName: String) {
-        val isMaster = settingsManager.globalMasterEnabled.value
-        if (!isMaster) return
+        if (!settingsManager.globalMasterEnabled.value) return
 
         val isManual = settingsManager.manualKeepAwakeActive.value
         val isGlobalScreensaverBlock = settingsManager.preventScreensaverGlobally.value
 
         var rule: AppRuleEntity? = null
         try {
-            val db = AppDatabase.getDatabase(applicationContext)
-            val dao = db.appRuleDao()
-            rule = dao.getRuleForPackage(pkgName)
+            rule = AppDatabase.getDatabase(applicationContext).appRuleDao().getRuleForPackage(pkgName)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -382,8 +378,7 @@ class KeepAwakeService : Service() {
         // Without overlay permission no badge is shown, but the caller still holds the wake lock.
         if (!Settings.canDrawOverlays(this)) return
         
-        val show = settingsManager.showOverlayBadge.value
-        if (!show) {
+        if (!settingsManager.showOverlayBadge.value) {
             removeOverlayWindow()
             return
         }
@@ -424,8 +419,7 @@ class KeepAwakeService : Service() {
                         android.graphics.PixelFormat.TRANSLUCENT
                     )
 
-                    val gravityFlag = getGravityForPosition(position)
-                    params.gravity = gravityFlag
+                    params.gravity = getGravityForPosition(position)
                     // Pixel offsets from the edge chosen by gravity.
                     params.x = if (currentIsCompact) 16 else 32
                     params.y = if (currentIsCompact) 16 else 32
