@@ -51,8 +51,7 @@ class AppRuleRepository(
     suspend fun loadInstalledApps(): List<InstalledAppItem> = withContext(Dispatchers.IO) {
         val list = mutableListOf<InstalledAppItem>()
         try {
-            val flags = PackageManager.GET_META_DATA
-            val apps = packageManager.getInstalledApplications(flags)
+            val apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
 
             // Query activities categorized for TV Leanback Launcher
             val tvIntent = Intent(Intent.ACTION_MAIN).apply {
@@ -72,31 +71,31 @@ class AppRuleRepository(
 
             val filteredInstalledPackages = tvApps.union(launcherApps)
 
-            for (packageInfo in apps) {
+            for (appInfo in apps) {
                 // Skip this app itself and system packages that have no launcher entry
-                if (packageInfo.packageName == context.packageName) continue
+                if (appInfo.packageName == context.packageName) continue
                 // Non-system apps are always kept. A system app is kept only if it has a TV or
                 // standard launcher activity.
-                if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 && packageInfo.packageName !in filteredInstalledPackages) {
+                if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 && appInfo.packageName !in filteredInstalledPackages) {
                     continue // skip purely technical system packages
                 }
 
                 // If the label lookup fails, the package name is shown as the app name.
                 val label = try {
-                    packageManager.getApplicationLabel(packageInfo).toString()
+                    packageManager.getApplicationLabel(appInfo).toString()
                 } catch (e: Exception) {
-                    packageInfo.packageName
+                    appInfo.packageName
                 }
 
-                val category = detectCategory(packageInfo.packageName, label, packageInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0, packageInfo.packageName in tvApps)
+                val category = detectCategory(appInfo.packageName, label, appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0, appInfo.packageName in tvApps)
 
                 list.add(
                     InstalledAppItem(
-                        packageName = packageInfo.packageName,
+                        packageName = appInfo.packageName,
                         appName = label,
-                        isSystemApp = packageInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0,
+                        isSystemApp = appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0,
                         category = category,
-                        isTvLauncherApp = packageInfo.packageName in tvApps
+                        isTvLauncherApp = appInfo.packageName in tvApps
                     )
                 )
             }
